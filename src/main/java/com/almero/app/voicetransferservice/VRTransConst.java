@@ -13,7 +13,7 @@ public class VRTransConst {
 	public static final String INTENT_EXTRA_NAME_TRANSMODE = "TRANSMODE";
 	
 	public static final String mInternalSDCardPath 	= Environment.getExternalStorageDirectory().toString();
-	public static final String mExternalSDCardPath 	= Environment.get2ndExternalStorageDirectory().toString();
+	public static final String mExternalSDCardPath 	= System.getenv("SECONDARY_STORAGE");
 	public static final String mDataPath1 			= mInternalSDCardPath +"/voicerecorder/voicerec/";
 	public static final String mDataPath2 			= mExternalSDCardPath+"/voicerecorder/voicerec/";
 	

@@ -30,7 +30,7 @@ public class VRTransferUtil {
         "_id",
         Audio.Media.IS_MUSIC,
 	Audio.Media.TITLE,
-	Audio.Media._DATA,
+	Audio.Media.DATA,
 	Audio.Media.DATE_ADDED,
 	Audio.Media.DATE_MODIFIED,
 	Audio.Media.MIME_TYPE,
@@ -58,7 +58,7 @@ public class VRTransferUtil {
         // clause.
         Cursor cur = resolver.query(Audio.Media.EXTERNAL_CONTENT_URI, 
 		 	    PROJECTION_DETAIL, 
-		 	    Audio.Media._DATA + " = " + DatabaseUtils.sqlEscapeString(oldFilePath), null, null);
+		 	    Audio.Media.DATA + " = " + DatabaseUtils.sqlEscapeString(oldFilePath), null, null);
         
         if(cur == null) {
 
