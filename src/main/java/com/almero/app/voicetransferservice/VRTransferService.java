@@ -359,7 +359,7 @@ public class VRTransferService extends Service {
         log("copyToDirectory = START");
         log("destDirPath = " + destDirPath);
         if (old_file.exists() && old_file.isFile()) {
-            if (mExternalSDPath.equals(destDirPath.substring(0, mExternalSDPath.length())) &&
+            if (destDirPath.startsWith(mExternalSDPath) &&
                     dest_dir.exists() == false) {
                 String mDataPath1 = VRTransConst.mDataPath1;
                 dest_dir = new File(mDataPath1);

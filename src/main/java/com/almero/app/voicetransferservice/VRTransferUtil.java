@@ -122,11 +122,10 @@ public class VRTransferUtil {
     }
 
     /**
-     * Returns the text from the last '.' on, dot included. The path must contain a '.', otherwise
-     * substring(-1) throws.
+     * Returns the text from the last '.' on, dot included, or "" when the path has no '.'.
      */
     public static String getFileExtension(String fullPath) {
-	String retStr = fullPath.substring(fullPath.lastIndexOf("."), fullPath.length()); 
+	String retStr = fullPath.lastIndexOf(".") < 0 ? "" : fullPath.substring(fullPath.lastIndexOf("."), fullPath.length());
 	return retStr;
     }
 
@@ -158,7 +157,7 @@ public class VRTransferUtil {
 	    numIndex == (curFilename.length() - 3)) {
 	    newName = curFilename.substring(0, numIndex);	
 	    try {
-	 	tempNumber = Integer.parseInt(curFilename.substring(numIndex + 1, curFilename.length()));
+	 	tempNumber = Integer.parseInt(curFilename.substring(numIndex + 1, curFilename.length() - 1));
 	    } catch(NumberFormatException nfe) {
 		newName = curFilename;
 		tempNumber = 0;
@@ -180,7 +179,7 @@ public class VRTransferUtil {
             else {
 		newName = curFilename.substring(0, firstBeginIndex);	
 		try {
-		    tempNumber = Integer.parseInt(curFilename.substring(numIndex, curFilename.length()));
+		    tempNumber = Integer.parseInt(curFilename.substring(numIndex, curFilename.length() - 1));
 		} catch(NumberFormatException nfe) {
 		    newName = curFilename;
 		    tempNumber = 0;
@@ -264,11 +263,11 @@ public class VRTransferUtil {
 
     /**
      * Copies the safebox row whose _currentpath equals oldFilePath back into MediaStore. context
-     * must not be null. Returns true when no row matches.
+     * must not be null. Returns true only when a row was inserted.
      */
     public static boolean insertToMediaStoreDB(Context context, String oldFilePath) {
 	
-        boolean returnval = true;
+        boolean returnval = false;
 
 	ContentResolver resolver = context.getContentResolver();
 
@@ -305,10 +304,10 @@ public class VRTransferUtil {
 		}
 
 		log(url.toString());
+		returnval = true;
 	     }
 
 	    if(cur != null) cur.close();
-	    returnval = true;
 	}
 	return returnval;
     }
