@@ -306,7 +306,7 @@ public class VRTransferService extends Service {
             }
 
             // 전체 Transfer가 다 끝났을 경우
-            if (count == totalcount && mProgressHandler != null) {
+            if (count == totalcount && !mStop && mProgressHandler != null) {
                 // 요청된 파일이 성공적으로 다 백업된 경우
                 if (file_count == totalcount) {
                     mProgressHandler.sendEmptyMessage(3);
