@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.RandomAccessFile;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -184,26 +184,23 @@ public class VRTransferServiceTest {
 
     @Test
     public void theCancelButtonStopsTheCopyAndRemovesThePartialFile() throws Exception {
-        File big = new File(outside, "big.amr");
-        try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
-            file.setLength(256 << 20);
-        }
+        String x = recording(outside, "x.amr");
+        // The copy's partial file is a pipe here: the copy waits in opening it until the test reads.
+        File partial = new File(box, "temp");
+        new ProcessBuilder("mkfifo", partial.getPath()).start().waitFor();
         VRTransferService service = Robolectric.buildService(VRTransferService.class,
-                transferIntent(1, list(big.getPath()), list(box.getPath()))).create().startCommand(0, 1).get();
+                transferIntent(1, list(x), list(box.getPath()))).create().startCommand(0, 1).get();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         shadowOf(notifications).getNotification(R.layout.notification_layout).contentView
                 .apply(app, null).findViewById(R.id.noti_cancel_img).performClick();
-        Intent cancel = shadowOf(app).getNextStartedService();
-        while (!new File(box, "temp").exists()) {
-            Thread.sleep(1);
-        }
 
-        service.onStartCommand(cancel, 0, 2);
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        new FileInputStream(partial).close();
         Start.await(service);
 
         assertEquals("Transfer canceled: 0 completed, 1 failed (canceled)", completion());
         assertArrayEquals(new String[0], box.list());
-        assertTrue(big.exists());
+        assertTrue(new File(x).exists());
     }
 
     @Test
