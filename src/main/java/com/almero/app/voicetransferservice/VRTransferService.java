@@ -212,7 +212,7 @@ public class VRTransferService extends Service {
     private void setNotificationComplete(int state) {
         // Click Action
         Intent toIntent = new Intent();
-        PendingIntent pending = PendingIntent.getActivity(this, 0, toIntent, toIntent.getFlags());
+        PendingIntent pending = PendingIntent.getActivity(this, 0, toIntent, toIntent.getFlags() | PendingIntent.FLAG_IMMUTABLE);
         final RemoteViews remoteView = new RemoteViews(getPackageName(), R.layout.notification_complete);
         mNotificationComplete = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.secretbox)
@@ -371,9 +371,9 @@ public class VRTransferService extends Service {
                     log("Fail make directory");
                     return -1;
                 } else {
-                    dest_dir.setReadable(true, false);// 모든 계정에서 읽기 가능.
-                    dest_dir.setWritable(true, false);// 모든 계정에서 쓰기 가능.
-                    dest_dir.setExecutable(true, false);// 권한변경. -x 을 777로
+                    dest_dir.setReadable(true, true);// owner only
+                    dest_dir.setWritable(true, true);// owner only
+                    dest_dir.setExecutable(true, true);// owner only
                 }
             }
             if (!dest_dir.isDirectory() || !dest_dir.canWrite())
@@ -406,9 +406,9 @@ public class VRTransferService extends Service {
                 }
 
                 if (readn == -1) {
-                    dest_temp_file.setReadable(true, false);
-                    dest_temp_file.setWritable(true, false);
-                    dest_temp_file.setExecutable(true, false);
+                    dest_temp_file.setReadable(true, true);
+                    dest_temp_file.setWritable(true, true);
+                    dest_temp_file.setExecutable(true, true);
                     if (dest_temp_file.renameTo(dest_file)) {
                         dest_temp_file.delete();
                     }

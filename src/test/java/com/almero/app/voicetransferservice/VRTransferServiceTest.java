@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,15 +80,21 @@ public class VRTransferServiceTest {
     @Test
     public void importMovesFileAndItsRowIntoTheSafeBox() throws Exception {
         String x = recording(outside, "x.amr");
+        File voice = new File(box, "voice");
 
-        transfer(transferIntent(1, list(x), list(box.getPath())));
+        transfer(transferIntent(1, list(x), list(voice.getPath())));
 
         assertFalse(new File(x).exists());
-        assertEquals("x.amr", new String(Files.readAllBytes(new File(box, "x.amr").toPath())));
+        assertEquals("x.amr", new String(Files.readAllBytes(new File(voice, "x.amr").toPath())));
         assertEquals(List.of(), column(media, "_data"));
         assertEquals(List.of(x), column(SAFE_BOX_URI, "_data"));
-        assertEquals(List.of(box + "/x.amr"), column(SAFE_BOX_URI, "_currentpath"));
+        assertEquals(List.of(voice + "/x.amr"), column(SAFE_BOX_URI, "_currentpath"));
         assertEquals("Transfer complete: 1 completed", completion());
+        for (File made : new File[] {voice, new File(voice, "x.amr")}) { // no other app may write there
+            assertFalse(Files.getPosixFilePermissions(made.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        }
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(R.layout.notification_complete).contentIntent.isImmutable());
         assertEquals("Moving recordings into the safe box", ShadowToast.getTextOfLatestToast());
     }
 
