@@ -116,7 +116,7 @@ public class VRTransferService extends Service {
         if(notiRemoteView !=null)
             notiRemoteView = null;
         if(mProgressHandler !=null){
-            mProgressHandler.removeCallbacks(null);
+            mProgressHandler.removeCallbacksAndMessages(null);
             mProgressHandler = null;
         }
     }
@@ -323,6 +323,8 @@ public class VRTransferService extends Service {
                         sendBroadcast(intent);
                     }
                 }
+            } else if (mProgressHandler != null) { // canceled, during a file or between two
+                mProgressHandler.sendEmptyMessage(1);
             }
         }
     };
@@ -438,9 +440,6 @@ public class VRTransferService extends Service {
                 }
 
                 if(mStop) {
-                    if(mProgressHandler != null) {
-                        mProgressHandler.sendEmptyMessage(1);
-                    }
                     return -1;
                 }
             } catch (FileNotFoundException e) {

@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.junit.Before;
@@ -26,15 +27,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class VRTransferServiceTest {
@@ -211,6 +217,37 @@ public class VRTransferServiceTest {
     }
 
     @Test
+    public void aCancelBetweenTwoFilesEndsAsCanceled() throws Exception {
+        String x = recording(outside, "x.amr");
+        CountDownLatch atFirstFile = new CountDownLatch(1);
+        CountDownLatch canceled = new CountDownLatch(1);
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) { // holds the transfer at its first file
+            @Override
+            public void println(String line) {
+                if (line.contains("run : count = 0")) {
+                    atFirstFile.countDown();
+                    try {
+                        canceled.await();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        };
+        VRTransferService service = Robolectric.buildService(VRTransferService.class,
+                transferIntent(1, list(outside + "/none.amr", x), list(box.getPath()))).create().startCommand(0, 1).get();
+        atFirstFile.await();
+
+        service.onStartCommand(new Intent("ACTION_SERVICE_CANCEL"), 0, 2); // the first file fails, no copy sees the cancel
+        canceled.countDown();
+        ShadowLog.stream = null;
+        Start.await(service);
+
+        assertEquals("Transfer canceled: 0 completed, 2 failed (canceled)", completion());
+        assertTrue(new File(x).exists());
+    }
+
+    @Test
     public void restoreStopCancelsTheTransferAndSaysStop() {
         Intent stop = transferIntent(1, list(), list()).putExtra("RESTORE", true).putExtra("STOP", true);
 
@@ -234,6 +271,12 @@ public class VRTransferServiceTest {
         VRTransferService restarted = Robolectric.buildService(VRTransferService.class).create().get();
         restarted.onStartCommand(null, 0, 1);
         assertTrue(shadowOf(restarted).isStoppedBySelf());
+
+        VRTransferService running = Robolectric.buildService(VRTransferService.class,
+                transferIntent(1, list(outside + "/none.amr"), list(box.getPath()))).create().startCommand(0, 1).get();
+        running.onStartCommand(new Intent("ACTION_SERVICE_STOP"), 0, 2); // with its progress updates still queued
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test
