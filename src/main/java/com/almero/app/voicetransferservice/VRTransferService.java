@@ -411,8 +411,10 @@ public class VRTransferService extends Service {
                     dest_temp_file.setReadable(true, true);
                     dest_temp_file.setWritable(true, true);
                     dest_temp_file.setExecutable(true, true);
-                    if (dest_temp_file.renameTo(dest_file)) {
+                    o_stream.flush();
+                    if (!dest_temp_file.renameTo(dest_file)) {
                         dest_temp_file.delete();
+                        return -1;
                     }
 
                     // Into the safe box: register there and drop from the media store
@@ -456,14 +458,17 @@ public class VRTransferService extends Service {
                 return -1;
             } finally {
                 try {
-                    if (o_stream != null) {
-                        o_stream.flush();
-                    }
-                    if (i_stream != null) {
-                        i_stream.close();
-                    }
-                    if (o_stream != null) {
-                        o_stream.close();
+                    try {
+                        if (o_stream != null) {
+                            o_stream.flush();
+                        }
+                    } finally {
+                        if (i_stream != null) {
+                            i_stream.close();
+                        }
+                        if (o_stream != null) {
+                            o_stream.close();
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -35,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -184,6 +185,24 @@ public class VRTransferServiceTest {
         Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("com.almero.app.safebox.backup.fail", broadcast.getAction());
         assertEquals("voice", broadcast.getStringExtra("app"));
+    }
+
+    @Test
+    public void aCopyThatCannotBeFinishedFailsAndKeepsTheOriginal() throws Exception {
+        String longName = recording(outside, "r".repeat(246) + ".amr");
+        StringBuilder deep = new StringBuilder(box.getPath()); // the partial file's path fits, the final one is too long
+        while (deep.length() < 3850) {
+            deep.append('/').append("d".repeat(200));
+        }
+        String y = recording(outside, "y.amr");
+        File full = tmp.newFolder("full"); // a storage that is full
+        Files.createSymbolicLink(new File(full, "temp").toPath(), Paths.get("/dev/full"));
+
+        transfer(transferIntent(1, list(longName, y), list(deep.toString(), full.getPath())));
+
+        assertEquals("Transfer failed: 0 completed, 2 failed (failed)", completion());
+        assertTrue(new File(longName).exists() && new File(y).exists());
+        assertEquals(List.of(), column(SAFE_BOX_URI, "_data"));
     }
 
     @Test
