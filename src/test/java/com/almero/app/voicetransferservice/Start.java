@@ -61,6 +61,11 @@ public class Start {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) { // the transfer's thread, still sending its broadcast
+            if (Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().startsWith(VRTransferService.class.getName()))) {
+                thread.join(10000);
+            }
+        }
         shadowOf(BackgroundThread.getHandler().getLooper()).idle(); // a media scan still under way
         return service;
     }
