@@ -31,6 +31,7 @@ public class LockReceiver extends BroadcastReceiver {
     				    intent_send.getFlags());
     				send.send();
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				break;
 			}

@@ -88,7 +88,7 @@ public class VRTransferService extends Service {
     private String destDirectory = null;
     private String destFilename = null;
     private String filepath = null;
-    private boolean mStop = false;
+    private volatile boolean mStop = false;
 
     @Override
     public void onCreate() {

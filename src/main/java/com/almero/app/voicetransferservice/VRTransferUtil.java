@@ -164,7 +164,7 @@ public class VRTransferUtil {
 	    }	
 	}
  	else if(firstBeginIndex >= 0 && firstBeginIndex < (curFilename.length() - 3)) {
-	    while(true) {
+	    while(numIndex + 1 < curFilename.length()) {
 	        // 97..122 are 'a'..'z'; this skips a lowercase letter prefix after '(', as in "(ab12".
 	        temp_numIndex = curFilename.charAt(++numIndex);
 		if(temp_numIndex >= 97 && temp_numIndex <= 122) continue;
@@ -241,6 +241,7 @@ public class VRTransferUtil {
                 // Past 99 with no letter prefix, the suffix restarts as "(a1".
                 tempNumber = 1;
 		tempNumString.replace(0, tempNumString.length(), "(a" + String.format("%d", tempNumber));
+                firstBeginIndex = newName.length();
                 numIndex = firstBeginIndex + 2;
 		curFilename = newName + tempNumString;
 	    }
