@@ -62,7 +62,7 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         for (Thread thread : Thread.getAllStackTraces().keySet()) { // the transfer's thread, still sending its broadcast
-            if (Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().startsWith(VRTransferService.class.getName()))) {
+            if (Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().startsWith(VRTransferService.class.getName() + "$"))) {
                 thread.join(10000);
             }
         }
