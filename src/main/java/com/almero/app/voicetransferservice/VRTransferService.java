@@ -52,26 +52,25 @@ public class VRTransferService extends Service {
     private final String RESTORE_FAIL = "com.almero.app.safebox.backup.fail";
     private final String RESTORE_STOP = "com.almero.app.safebox.backup.stop";
 
-    // 1 = cancel, 2 = failed, 3 = complete, 4 = show notification, 5 = transferring
     private Handler mProgressHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
-                case 2:
-                case 3:
+                case VRTransConst.HANDLER_TRANSFER_CANCEL:
+                case VRTransConst.HANDLER_TRANSFER_FAILED:
+                case VRTransConst.HANDLER_TRANSFER_COMPLETE:
                     log("COMPLETE or CANCEL or FAILED");
-                    mProgressHandler.removeMessages(5);
+                    mProgressHandler.removeMessages(VRTransConst.HANDLER_PROGRESS_UPDATE);
                     mNotiMgr.cancel(NOTIFICATION_ID);
                     setNotificationComplete(msg.what);
                     stopSelf();
                     break;
-                case 4:
+                case VRTransConst.HANDLER_PROGRESS_START:
                     updateNotification();
-                    mProgressHandler.sendEmptyMessageDelayed(5, 300);
+                    mProgressHandler.sendEmptyMessageDelayed(VRTransConst.HANDLER_PROGRESS_UPDATE, 300);
                     break;
-                case 5:
+                case VRTransConst.HANDLER_PROGRESS_UPDATE:
                     updateNotification();
-                    mProgressHandler.sendEmptyMessageDelayed(5, 100);
+                    mProgressHandler.sendEmptyMessageDelayed(VRTransConst.HANDLER_PROGRESS_UPDATE, 100);
                     break;
                 default:
                     break;
@@ -173,7 +172,7 @@ public class VRTransferService extends Service {
             mTotalListCount = mSelectedFileList.size();
             setNotification();
             startTransferThread();
-            updateToastPopup(0);
+            updateToastPopup(VRTransConst.HANDLER_TRANSFER_START);
         } else if (intent.getAction().equals("ACTION_SERVICE_CANCEL")) {
             mStop = true;
             return START_NOT_STICKY;
@@ -260,13 +259,13 @@ public class VRTransferService extends Service {
         String comFormat = mResources.getString(R.string.transfer_count_completed);
         String failFormat = mResources.getString(R.string.transfer_count_failed);
 
-        if (state == 1) {
+        if (state == VRTransConst.HANDLER_TRANSFER_CANCEL) {
             title = mResources.getString(R.string.noti_transfer_state_cancel);
             result = String.format(comFormat, file_count) + String.format(failFormat, failcount) + mResources.getString(R.string.canceled);
-        } else if (state == 2) {
+        } else if (state == VRTransConst.HANDLER_TRANSFER_FAILED) {
             title = mResources.getString(R.string.noti_transfer_state_failed);
             result = String.format(comFormat, file_count) + String.format(failFormat, failcount) + mResources.getString(R.string.failed);
-        } else if (state == 3) {
+        } else if (state == VRTransConst.HANDLER_TRANSFER_COMPLETE) {
             title = mResources.getString(R.string.noti_transfer_state_complete);
             result = String.format(comFormat, file_count);
         }
@@ -309,14 +308,14 @@ public class VRTransferService extends Service {
             if (count == totalcount && !mStop && mProgressHandler != null) {
                 // 요청된 파일이 성공적으로 다 백업된 경우
                 if (file_count == totalcount) {
-                    mProgressHandler.sendEmptyMessage(3);
+                    mProgressHandler.sendEmptyMessage(VRTransConst.HANDLER_TRANSFER_COMPLETE);
                     if(mRestore) {
                         Intent intent = new Intent(RESTORE_OK);
                         intent.putExtra("app", "voice");
                         sendBroadcast(intent);
                     }
                 } else {
-                    mProgressHandler.sendEmptyMessage(2);
+                    mProgressHandler.sendEmptyMessage(VRTransConst.HANDLER_TRANSFER_FAILED);
                     if(mRestore) {
                         Intent intent = new Intent(RESTORE_FAIL);
                         intent.putExtra("app", "voice");
@@ -324,14 +323,14 @@ public class VRTransferService extends Service {
                     }
                 }
             } else if (mProgressHandler != null) { // canceled, during a file or between two
-                mProgressHandler.sendEmptyMessage(1);
+                mProgressHandler.sendEmptyMessage(VRTransConst.HANDLER_TRANSFER_CANCEL);
             }
         }
     };
 
     private void startTransferThread() {
         mStop = false;
-        mProgressHandler.sendEmptyMessage(4);
+        mProgressHandler.sendEmptyMessage(VRTransConst.HANDLER_PROGRESS_START);
         new Thread(mVRThread).start();
     }
 
@@ -418,14 +417,14 @@ public class VRTransferService extends Service {
                     }
 
                     // Into the safe box: register there and drop from the media store
-                    if (transMode == 1) {
+                    if (transMode == VRTransConst.INTENT_EXTRA_TRANSMODE_IMPORT) {
                         VRTransferUtil.insertToSafeBoxDB(context, oldFilePath,dest_file.getAbsolutePath(), destFilename);
                         old_file.delete();
                         String where = MediaStore.Audio.Media.DATA + "=?";
                         context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, new String[] { oldFilePath });
                     }
                     // Back to the media store: register there and drop from the safe box
-                    else if (transMode == 2) {
+                    else if (transMode == VRTransConst.INTENT_EXTRA_TRANSMODE_EXPORT) {
                         boolean mediaStoreInsertSuccess = VRTransferUtil.insertToMediaStoreDB(context, oldFilePath);
                         VRTransferUtil.deleteFromSafeBoxDB(context, oldFilePath);
                         old_file.delete();
@@ -481,13 +480,13 @@ public class VRTransferService extends Service {
     }
 
     private void updateToastPopup(int state) {
-        if (state == 0) {
-            if (mTransMode == 2) {
+        if (state == VRTransConst.HANDLER_TRANSFER_START) {
+            if (mTransMode == VRTransConst.INTENT_EXTRA_TRANSMODE_EXPORT) {
                 showToast(R.string.export_start);
-            } else if (mTransMode == 1) {
+            } else if (mTransMode == VRTransConst.INTENT_EXTRA_TRANSMODE_IMPORT) {
                 showToast(R.string.import_start);
             }
-        } else if (state == 2) {
+        } else if (state == VRTransConst.HANDLER_TRANSFER_FAILED) {
             showToast(R.string.transfer_failed);
         }
     }
