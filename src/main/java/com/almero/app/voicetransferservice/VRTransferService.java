@@ -343,7 +343,6 @@ public class VRTransferService extends Service {
     public int copyToDirectory(Context context, String oldFilePath, String destDirPath, int transMode) {
         int readn = 0;
         final int BUF_SIZE = 2048;
-        String mExternalSDPath = VRTransConst.mExternalSDCardPath;
         File old_file = new File(oldFilePath);
         File dest_dir = new File(destDirPath);
 
@@ -360,10 +359,9 @@ public class VRTransferService extends Service {
         log("copyToDirectory = START");
         log("destDirPath = " + destDirPath);
         if (old_file.exists() && old_file.isFile()) {
-            if (destDirPath.startsWith(mExternalSDPath) &&
+            if (destDirPath.startsWith(VRTransConst.mExternalSDCardPath) &&
                     dest_dir.exists() == false) {
-                String mDataPath1 = VRTransConst.mDataPath1;
-                dest_dir = new File(mDataPath1);
+                dest_dir = new File(VRTransConst.mDataPath1);
 
             }
 

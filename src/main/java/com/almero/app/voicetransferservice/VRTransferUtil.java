@@ -125,15 +125,12 @@ public class VRTransferUtil {
      * Returns the text from the last '.' on, dot included, or "" when the path has no '.'.
      */
     public static String getFileExtension(String fullPath) {
-	String retStr = fullPath.lastIndexOf(".") < 0 ? "" : fullPath.substring(fullPath.lastIndexOf("."), fullPath.length());
-	return retStr;
+	return fullPath.lastIndexOf(".") < 0 ? "" : fullPath.substring(fullPath.lastIndexOf("."), fullPath.length());
     }
 
     public static String getRealFilename(String fullPath) {
-	String retStr;	
 	int extensionLen = getFileExtension(fullPath).length();
-	retStr = fullPath.substring(fullPath.lastIndexOf("/") + 1, fullPath.length() - extensionLen);	   	
-	return retStr;
+	return fullPath.substring(fullPath.lastIndexOf("/") + 1, fullPath.length() - extensionLen);
     }
 
     /**
@@ -211,7 +208,7 @@ public class VRTransferUtil {
        	 	while(tempNumIndex < tempNumString.length()) {	
 		    // The last letter is raised by one; a 'z' is reset to 'a' and the carry moves left,
 		    // and "z" alone becomes "aa".
-		    int tempStringInt = (int)tempNumString.codePointAt(tempNumString.length() - tempNumIndex) + 1;	
+		    int tempStringInt = tempNumString.codePointAt(tempNumString.length() - tempNumIndex) + 1;	
 					
 		    if(tempStringInt <= 122) {
 		         tempNumString.replace(tempNumString.length() - tempNumIndex, 
