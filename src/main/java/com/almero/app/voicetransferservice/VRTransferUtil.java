@@ -139,7 +139,7 @@ public class VRTransferUtil {
      */
     public static String getNewFileName(String destdir, String currentFileName) {
 	int numIndex;
-	int temp_numIndex;
+	int suffixChar;
 	int firstBeginIndex;
 	int tempNumIndex;
 	int tempNumber = 0;
@@ -163,8 +163,8 @@ public class VRTransferUtil {
  	else if(firstBeginIndex >= 0 && firstBeginIndex < (curFilename.length() - 3)) {
 	    while(numIndex + 1 < curFilename.length()) {
 	        // 97..122 are 'a'..'z'; this skips a lowercase letter prefix after '(', as in "(ab12".
-	        temp_numIndex = curFilename.charAt(++numIndex);
-		if(temp_numIndex >= 97 && temp_numIndex <= 122) continue;
+	        suffixChar = curFilename.charAt(++numIndex);
+		if(suffixChar >= 97 && suffixChar <= 122) continue;
 		else break;
 	    }
 
